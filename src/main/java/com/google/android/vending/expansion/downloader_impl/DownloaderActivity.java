@@ -719,6 +719,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 							// server has new version available.
 							Helpers.Log.d(TAG, "Downloading new upgrade file");
 							SAXParserFactory spf = SAXParserFactory.newInstance();
+							spf.setNamespaceAware(true);
 							SAXParser sp = spf.newSAXParser();
 							XMLReader xr = sp.getXMLReader();
 							// Do not resolve external entities from the downloaded document
