@@ -146,7 +146,7 @@ public class Facebook {
     }
 
     private static String post(String edge, Bundle params) throws JSONException {
-        String id = Integer.toString(++lastId);
+        String id = edge.split("/")[0] + "_" + (++lastId);
         JSONObject object = new JSONObject().put("id", id);
         for (String key : params.keySet()) {
             Object value = params.get(key);
