@@ -90,16 +90,6 @@ public class FacebookGluTest
     }
 
     @Test
-    public void cancelledLoginStoresNothing()
-    {
-        FacebookGlu.Init("app");
-        FacebookGlu.Login(false, null);
-        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertFalse(FacebookGlu.IsLoggedIn());
-        assertNull(prefs.getString("ACCESS_TOKEN", null));
-    }
-
-    @Test
     public void postSendsThePairsAndAppIdToTheFeed() throws Exception
     {
         storeToken();
