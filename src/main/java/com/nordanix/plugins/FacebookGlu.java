@@ -32,7 +32,7 @@ public class FacebookGlu {
    private final static String SHAREDPREF_KEY_ACCESS_EXP = "ACCESS_EXPIRES";
    
    // Cached the "me" data to prevent repeated calls
-   private static JSONObject me;
+   private static volatile JSONObject me;
    
    public static void Init(String appId) {
 	   Util.ENABLE_LOG = ASocial.DEBUG;
@@ -190,6 +190,7 @@ public class FacebookGlu {
       	int avail = bis.available();
       	byte[] data = new byte[avail];
        bis.read(data);
+       bis.close();
        ASocial.Log("Found Bytes: " + data.length);
        
        Bundle params = new Bundle();
@@ -254,6 +255,7 @@ public class FacebookGlu {
 		   // commit writes synchronously, so the stored token is gone before the logout request
 		   // starts.
 		   editor.commit();
+		   me = null;
 		   
 		   mAsyncRunner.logout(UnityPlayer.currentActivity, new AsyncFacebookRunner.RequestListener() {
 			 public void onComplete(String response, Object state) {
@@ -272,8 +274,8 @@ public class FacebookGlu {
    }
    
    /**
-    * Returns an empty string when "me" was never fetched or the key cannot be read, so callers
-    * cannot tell a missing key from an empty value.
+    * Returns an empty string when "me" was never fetched, after Logout, or when the key cannot be
+    * read, so callers cannot tell a missing key from an empty value.
     */
    public static String GetUserInfo(String key) {
 	   ASocial.Log("Facebook.GetUserInfo( " + key + " )");
@@ -301,12 +303,17 @@ public class FacebookGlu {
 		   editor.putLong(SHAREDPREF_KEY_ACCESS_EXP, facebook.getAccessExpires());
 		   editor.commit();
 	       
-	       try {
-	        	ASocial.Log("Fetching user info");
-	        	me = new JSONObject(facebook.request("me"));
-	        } catch (Exception e) {
-	        	if(ASocial.DEBUG) e.printStackTrace();
-	        }
+	       // The listener runs on the UI thread, so the blocking request goes to its own thread.
+	       new Thread(new Runnable() {
+	         public void run() {
+	           try {
+	        	    ASocial.Log("Fetching user info");
+	        	    me = new JSONObject(facebook.request("me"));
+	            } catch (Exception e) {
+	        	    if(ASocial.DEBUG) e.printStackTrace();
+	            }
+	         }
+	       }).start();
 	   }
    }
 

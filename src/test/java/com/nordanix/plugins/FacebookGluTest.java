@@ -67,8 +67,17 @@ public class FacebookGluTest
     }
 
     @Test
-    public void loginAuthorizesOnlyWithoutAValidSessionAndStoresTheResult()
+    public void loginAuthorizesOnlyWithoutAValidSessionAndStoresTheResult() throws Exception
     {
+        final Thread[] fetchedOn = new Thread[1];
+        Facebook.GRAPH.put("me", new JSONObject("{\"id\":\"4\",\"name\":\"Ann\"}") {
+            @Override
+            public String toString()
+            {
+                fetchedOn[0] = Thread.currentThread();
+                return super.toString();
+            }
+        });
         FacebookGlu.Init("app");
         assertFalse(FacebookGlu.IsLoggedIn());
         assertEquals("", FacebookGlu.GetUserInfo("name"));
@@ -83,7 +92,9 @@ public class FacebookGluTest
         assertTrue(FacebookGlu.IsLoggedIn());
         assertEquals("tok", prefs.getString("ACCESS_TOKEN", null));
         assertTrue(prefs.getLong("ACCESS_EXPIRES", 0) > System.currentTimeMillis());
+        for (int i = 0; i < 100 && FacebookGlu.GetUserInfo("name").isEmpty(); i++) Thread.sleep(20);
         assertEquals("Ann", FacebookGlu.GetUserInfo("name"));
+        assertFalse(fetchedOn[0] == Looper.getMainLooper().getThread());
 
         FacebookGlu.Login(false, null);
         assertNull(shadowOf(game).getNextStartedActivityForResult());

@@ -64,6 +64,7 @@ public class HostExample
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra("access_token", "example-token").putExtra("expires_in", "3600"));
         System.out.println("IsLoggedIn after login: " + FacebookGlu.IsLoggedIn());
+        Thread.sleep(200); // "me" is fetched on its own thread after login
         System.out.println("GetUserInfo(name): " + FacebookGlu.GetUserInfo("name"));
         FacebookGlu.Post(false, new String[] { "message", "I reached level 2!" });
         System.out.println("me/feed: " + Facebook.GRAPH.get("me/feed"));

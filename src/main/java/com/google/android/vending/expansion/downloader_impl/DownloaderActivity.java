@@ -195,6 +195,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			protected Boolean doInBackground(Object... params) {
 				// Only checks that each expansion file exists with the expected size
 				for (XAPKFile xf : xAPKS) {
+					if (mCancelValidation)
+						return false;
 					String fileName = Helpers.getExpansionAPKFileName(DownloaderActivity.this, xf.mIsMain, xf.mFileVersion);
 					if (!Helpers.doesFileExist(DownloaderActivity.this, fileName, xf.mFileSize, false))
 						return false;
@@ -550,7 +552,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 				obb = "split";
 			}
 		}
-		String urlStr = "http://services.vendor.example/DynamicProperties/"
+		String urlStr = "https://services.vendor.example/DynamicProperties/"
 				+ pkg + "-" + buildType + "-" + obb + "/"
 				+ versionStr + "/properties"
 				+ (Helpers.DEBUG ? "-debug" : "") + ".dat";
@@ -581,23 +583,27 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 					Helpers.Log.d(TAG, "Server File: " + serverTS
 							+ ": " + new Date(serverTS));
 					Helpers.Log.d(TAG, "Local File: "
-							+ prefs.getLong(	SHAREDPREF_LAST_PROP_UPDATE,
+							+ prefs.getLong(	SHAREDPREF_LAST_PROP_UPDATE + finalVersion,
 												-1)
 							+ ": "
 							+ new Date(prefs.getLong(
-									SHAREDPREF_LAST_PROP_UPDATE, -1)));
+									SHAREDPREF_LAST_PROP_UPDATE + finalVersion, -1)));
 
-					if (serverTS != prefs.getLong(	SHAREDPREF_LAST_PROP_UPDATE,	-1)) {
+					if (serverTS != prefs.getLong(	SHAREDPREF_LAST_PROP_UPDATE + finalVersion,	-1)) {
 						// server has new version available. download
 						Helpers.Log.d(TAG, "Downloading new properties file");
 						ReadableByteChannel rbc = Channels.newChannel(properties.openStream());
 						FileOutputStream fos = openFileOutput("properties-"+
 								finalVersion+".dat", 0);
-						fos.getChannel().transferFrom(rbc, 0, 1 << 24);
-						fos.close();
+						try {
+							fos.getChannel().transferFrom(rbc, 0, 1 << 24);
+						} finally {
+							fos.close();
+							rbc.close();
+						}
 						if (serverTS > 0) {
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putLong(SHAREDPREF_LAST_PROP_UPDATE, serverTS);
+							editor.putLong(SHAREDPREF_LAST_PROP_UPDATE + finalVersion, serverTS);
 							editor.commit();
 						}
 						return new Integer(1);
@@ -678,7 +684,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 		} else {
 			String btString = Helpers.GetProperty(this, KEY_BUILD_TYPE);
 			String buildType = btString != null? btString: "google";
-			String urlStr = "http://services.vendor.example/ForcedUpgrade/"
+			String urlStr = "https://services.vendor.example/ForcedUpgrade/"
 					+ pkg + "-" + buildType + "/upgrade" + (Helpers.DEBUG ? "-debug" : "") + ".xml";
 			if (DEBUG_UPGRADE_URL != null) {
 				urlStr = DEBUG_UPGRADE_URL;
@@ -710,12 +716,12 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 								+ new Date(serverTS));
 						Helpers.Log.d(TAG, "Local File: "
 								+ DownloaderActivity.prefs.getLong(
-										SHAREDPREF_LAST_UPGR_CHECK, -1) + ": "
+										SHAREDPREF_LAST_UPGR_CHECK + versionC, -1) + ": "
 										+ new Date(DownloaderActivity.prefs.getLong(
-												SHAREDPREF_LAST_UPGR_CHECK, -1)));
+												SHAREDPREF_LAST_UPGR_CHECK + versionC, -1)));
 
 						if (serverTS != DownloaderActivity.prefs.getLong(
-								SHAREDPREF_LAST_UPGR_CHECK, -1)) {
+								SHAREDPREF_LAST_UPGR_CHECK + versionC, -1)) {
 							// server has new version available.
 							Helpers.Log.d(TAG, "Downloading new upgrade file");
 							SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -735,7 +741,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 							// save latest version
 							if (serverTS > 0) {
 								SharedPreferences.Editor editor = DownloaderActivity.prefs.edit();
-								editor.putLong(SHAREDPREF_LAST_UPGR_CHECK, serverTS);
+								editor.putLong(SHAREDPREF_LAST_UPGR_CHECK + versionC, serverTS);
 								editor.commit();
 							}
 

@@ -138,7 +138,7 @@ public class DownloaderActivityTest {
 		assertEquals("amazon", Helpers.GetProperty(app, "BUILD_TYPE"));
 		assertTrue(new File(app.getFilesDir(), "properties-1.dat").exists());
 		assertEquals(server.lastModified, app.getSharedPreferences("aui", Context.MODE_PRIVATE)
-				.getLong("last-properties-update", -1));
+				.getLong("last-properties-update1", -1));
 
 		server.files.put("/properties.dat", "BUILD_TYPE=google\n");
 		start();
@@ -231,6 +231,20 @@ public class DownloaderActivityTest {
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertNull(app.getSharedPreferences("aui", Context.MODE_PRIVATE).getString("cached-nag", null));
 		assertTrue(gameStarted());
+	}
+
+	@Test
+	public void anUpdatedAppChecksTheUnchangedServerFilesAgain() {
+		server.files.put("/properties.dat", "BUILD_TYPE=amazon\n");
+		serveNag("1", "force");
+		start();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		start();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertTrue(gameStarted());
+		assertEquals("amazon", Helpers.GetProperty(app, "BUILD_TYPE"));
 	}
 
 	@Test
