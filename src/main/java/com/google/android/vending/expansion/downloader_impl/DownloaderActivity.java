@@ -442,10 +442,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			indeterminate = false;
 			break;
 
-		case 13:
-		case 14:
-		case 16:
-		case 17:
+		case IDownloaderClient.STATE_PAUSED_NETWORK_SETUP_FAILURE:
+		case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
+		case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+		case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
 			paused = true;
 			showDashboard = false;
 			indeterminate = false;
@@ -464,8 +464,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 			indeterminate = false;
 			break;
 
-		case 10:
-		case 12:
+		case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED:
+		case IDownloaderClient.STATE_PAUSED_ROAMING:
 			paused = true;
 			indeterminate = false;
 			break;
@@ -594,7 +594,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 						Helpers.Log.d(TAG, "Downloading new properties file");
 						ReadableByteChannel rbc = Channels.newChannel(properties.openStream());
 						FileOutputStream fos = openFileOutput("properties-"+
-								finalVersion+".dat", 0);
+								finalVersion+".dat", Context.MODE_PRIVATE);
 						try {
 							fos.getChannel().transferFrom(rbc, 0, 1 << 24);
 						} finally {
