@@ -36,7 +36,7 @@ public class AmazonGameCircleGlu {
 
         // Init and Sync both use the private "asocial" preferences file, so keys must stay
         // consistent between them.
-        SharedPreferences asocialSharedPref = UnityPlayer.currentActivity.getSharedPreferences( "asocial", 0 );
+        SharedPreferences asocialSharedPref = UnityPlayer.currentActivity.getSharedPreferences( ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE );
         
         // Read before the flag is written below, so the value captured for onServiceReady is true
         // only on runs after the first one. The flag is stored before any sync happens, so a first
@@ -172,7 +172,7 @@ public class AmazonGameCircleGlu {
         
         ASocial.Log( "AmazonGameCircle.Sync( " + description + ", " + conflictStrategy + " )" );
         
-        SharedPreferences asocialSharedPref = UnityPlayer.currentActivity.getSharedPreferences( "asocial", 0 );
+        SharedPreferences asocialSharedPref = UnityPlayer.currentActivity.getSharedPreferences( ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE );
         
         // A null or empty description reuses the last stored one. A non-empty one is stored for
         // later calls. If none was ever stored, the request goes out with no description.

@@ -39,7 +39,7 @@ public class FacebookGlu {
 	   
       ASocial.Log("Facebook.Init( " + appId + " )");
 
-      sprefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", Context.MODE_PRIVATE);
+      sprefs = UnityPlayer.currentActivity.getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
       
       facebook = new Facebook(appId);
       mAsyncRunner = new AsyncFacebookRunner(facebook);
@@ -106,7 +106,7 @@ public class FacebookGlu {
       switch(requestCode) {
       // Only this request code is forwarded to the SDK; results with any other code are ignored
       // here.
-      case 32665: // Facebook authorization request code
+      case ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE:
     	     if(facebook != null) {
     	    	 facebook.authorizeCallback(requestCode, resultCode, data);
     	     }
