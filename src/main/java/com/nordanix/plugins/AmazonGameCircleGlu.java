@@ -260,12 +260,12 @@ public class AmazonGameCircleGlu {
             @Override
             public void run() {
                 
-                PendingIntent mPendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName()), 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName()), 0);
                 
                 AlarmManager mgr = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
                 // RTC does not wake a sleeping device, so the relaunch may wait until the device
                 // is awake.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);
                 
                 UnityPlayer.currentActivity.finish();
                 
