@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 19-21: AmazonGameCircleGlu as the game's scripts call it, on the game activity. */
+/** AmazonGameCircleGlu as the game's scripts call it, on the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonGameCircleGluTest
 {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 10-18: FacebookGlu as the game's scripts call it, on the game activity. */
+/** FacebookGlu as the game's scripts call it, on the game activity. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookGluTest
 {

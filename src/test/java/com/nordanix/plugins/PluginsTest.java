@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7-9: the logging switches of AJavaTools, AStats and ASocial, and ASocial's result routing. */
+/** The logging switches of AJavaTools, AStats and ASocial, and ASocial's result routing. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest
 {

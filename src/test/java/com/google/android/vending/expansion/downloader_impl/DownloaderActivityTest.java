@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 1-6: the installer, started as the host starts it, with its server on this machine. */
+/** The installer, started as the host starts it, with its server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderActivityTest {
 	private static final String OBB_PROPERTIES = "OBB_ENABLED=true\nOBB_MAIN_VERSIONCODE=3\nOBB_MAIN_FILESIZE=5\n";
